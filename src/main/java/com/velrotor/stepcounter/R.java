@@ -1,0 +1,6 @@
+package com.velrotor.stepcounter;
+
+public final class R {
+    private R() {
+    }
+}
