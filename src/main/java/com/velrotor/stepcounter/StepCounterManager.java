@@ -84,6 +84,7 @@ public class StepCounterManager {
                 }
             }
         };
+        sApplication = (Application) context.getApplicationContext();
         initStep(context);
     }
 

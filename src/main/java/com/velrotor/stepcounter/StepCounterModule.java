@@ -63,7 +63,7 @@ public class StepCounterModule extends UniModule {
                 TodayStepService.sLargeIconBitmap = ConvertUtil.convertToBitmap(largeIcon);
             }
         }
-        StepCounterManager.getInstance(mUniSDKInstance.getContext());
+        StepCounterManager.getInstance(mUniSDKInstance.getContext()).initStep(mUniSDKInstance.getContext());
     }
 
     @UniJSMethod
