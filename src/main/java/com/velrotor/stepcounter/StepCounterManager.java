@@ -159,13 +159,11 @@ public class StepCounterManager {
     }
 
     private float getCalorieByStep(long step) {
-        float calorie = step * 0.6F * 60.0F * 1.036F;
-        return calorie;
+        return step * 0.6F * 60.0F * 1.036F;
     }
 
 
     private float getDistanceByStep(long step) {
-        float distance = step * 0.6F;
-        return distance;
+        return step * 0.6F;
     }
 }
